@@ -1,0 +1,263 @@
+package ip;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.logging.Level;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+public class StartServiceCommand extends Command
+{
+	private String	svpnIp		= null;
+	private String	svpnPort	= null;
+	private String	userId		= null;
+	private String	cookie		= null;
+	private String	clientIp	= null;
+	private String	clientIpMask	= null;
+	private String	gatewayIp	= null;
+	private String	firstDns	= null;
+	private String	secondDns	= null;
+	private String	firstNbns	= null;
+	private String	secondNbns	= null;
+	private String	routeIso	= null;
+	
+	public StartServiceCommand(String ip, String port, String userid, String cookie, 
+						String cIP, String cIPmask, String gwIP, String dns1, String dns2, 
+						String nbns1, String nbns2, String routeIso, String notifyFunc)
+	{
+		InetAddress myServer = null;
+		try
+		{
+			myServer = InetAddress.getByName(ip);
+			svpnIp = myServer.getHostAddress();
+		}
+		catch (Exception e)
+		{
+			log.log(Level.SEVERE, "DNS analyse failed!");
+			notifyWeb(-14);
+			return ;
+		}
+		log.info("DNS analyse ok : " + myServer);
+		this.svpnPort	= port;
+		this.userId		= userid;
+		this.cookie		= cookie;
+		this.clientIp	= cIP;
+		this.clientIpMask	= cIPmask;
+		this.gatewayIp 	= gwIP;
+		this.firstDns 	= dns1;
+		this.secondDns 	= dns2;
+		this.firstNbns	= nbns1;
+		this.secondNbns	= nbns2;
+		this.routeIso	= routeIso;
+		this.notifyFunc	= notifyFunc;
+	}
+	
+	@Override
+	public void execute()
+	{
+		int ret = 0;		
+		
+		db.vpnIp = svpnIp;
+		db.vpnPort = svpnPort;
+		db.userId = userId;
+		db.cookie = cookie;
+		db.routeIso = routeIso;
+		db.notifyFunc = notifyFunc;
+		
+		String infFileName = db.sysDir + db.fileSep +"huaweiSvpnVnic.inf";
+		try
+		{
+			ret = SslIfwJni.setRunningInstanceFlag();
+			if (0 != ret)
+			{
+				log.info("Ip forwarding plugin has already running");
+				notifyWeb(-1);
+				return;
+			}
+			log.info("Check other plugin ok");
+			
+			ret = SslIfwJni.SaveRoute(db.vpnIp);
+			if( 0 != ret)
+			{
+				SslIfwJni.clearRunningInstanceFlag();
+				log.severe("SaveRoute() failed ("+ret+")");
+				notifyWeb(-11);
+				return;
+			}
+			log.info("SaveRoute ok");
+	
+	
+			byte[] verArray		= new byte[128];
+			ByteBuffer verBuf	= ByteBuffer.allocate(128);
+			VnicVersion ver		= null;
+			ret = SslIfwJni.getVnicVersion(verArray);
+			// -217 means the vnic is not installed yet
+			if ((0 != ret) && (-217 != ret))
+			{
+				SslIfwJni.clearRunningInstanceFlag();
+				log.log(Level.SEVERE, "getVnicVersion error(" + ret + ")");
+				notifyWeb(-2);
+				return;
+			}
+			verBuf.put(verArray);
+			verBuf.flip();
+			if (0 == ret)
+			{
+				ver = new VnicVersion(verBuf);
+			}
+	
+			if (-217 == ret)
+			{
+				ret = SslIfwJni.installVnic(infFileName);
+				if (0 != ret)
+				{
+					SslIfwJni.clearRunningInstanceFlag();
+					log.log(Level.SEVERE, "installVnic error(" + ret + ")");
+					notifyWeb(-3);
+					return;
+				}
+				log.info("installVnic ok");
+			}
+			else if (0 > ver.compare(db.currentVnicVersion))
+			{
+				ret = SslIfwJni.updateVnic(infFileName);
+				if (0 != ret)
+				{
+					SslIfwJni.clearRunningInstanceFlag();
+					log.log(Level.SEVERE, "updateVnic error(" + ret + ")");
+					notifyWeb(-4);
+					return;
+				}
+			}
+			else if (0 < ver.compare(db.currentVnicVersion))
+			{
+				SslIfwJni.clearRunningInstanceFlag();
+				log.log(Level.SEVERE, "plugin version and system vnic versoin not match");
+				notifyWeb(-5);
+				return;
+			}
+	
+			Socket sslSock = null;
+			try
+			{
+				sslSock = createSslSocket();
+				log.info("createSslSocket ok");
+			}
+			catch (Exception e)
+			{
+				SslIfwJni.clearRunningInstanceFlag();
+				log.log(Level.SEVERE, "createSslSocket fail", e);
+				notifyWeb(-6);
+				return;
+			}
+			
+			ret = SslIfwJni.setDhcpInfo(clientIp, clientIpMask, gatewayIp, firstDns, secondDns, firstNbns, secondNbns);
+			if (0 != ret)
+			{
+				try
+				{
+					sslSock.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+				SslIfwJni.clearRunningInstanceFlag();
+				log.log(Level.SEVERE, "setDhcpInfo error(" + ret + ")");
+				notifyWeb(-7);
+				return;
+			}
+			log.info("setDHCPinfo ok");
+	
+			ret = SslIfwJni.openVnic();
+			if (0 != ret)
+			{
+				try
+				{
+					sslSock.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+				SslIfwJni.clearRunningInstanceFlag();
+				log.log(Level.SEVERE, "openVnic error(" + ret + ")");
+				notifyWeb(-8);
+				return;
+			}
+			log.info("openVnic ok");
+			
+			ret = SslIfwJni.plugCable();
+			if (0 != ret)
+			{
+				try
+				{
+					sslSock.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+				SslIfwJni.clearRunningInstanceFlag();
+				log.log(Level.SEVERE, "plugCable error(" + ret + ")");
+				notifyWeb(-9);
+				return;
+			}
+			log.info("plugCable ok");
+	
+			//start two thread
+			ExecutorService threadPool = Executors.newCachedThreadPool();
+	
+			// AppToSvpn
+			Runnable ra = new AppToSvpnFwd(sslSock, notifyFunc);
+			// SvpnToApp
+			Runnable rs = new SvpnToAppFwd(sslSock, notifyFunc);
+	
+			threadPool.submit(ra);
+			threadPool.submit(rs);
+	
+			db.threadPool = threadPool;		
+			
+			notifyWeb(0);
+		}
+		catch (Exception e)
+		{
+			log.severe("start service command got exception :"+ e);
+			notifyWeb(-12);
+		}
+	}
+
+	
+	private Socket createSslSocket() throws NoSuchAlgorithmException, KeyManagementException, IOException
+	{
+		Socket sslSock						= null;
+		if (null != db.vpnPort)
+		{
+			SSLSocket localSslSocket	= null;
+	
+			SSLContext ctx = SSLContext.getInstance("SSL");
+			ctx.init(null, null, null);
+	
+			SSLSocketFactory factory = ctx.getSocketFactory();
+	
+			localSslSocket = (SSLSocket)factory.createSocket();
+			localSslSocket.setTcpNoDelay(true);
+	
+			localSslSocket.connect(new InetSocketAddress(svpnIp, Integer.parseInt(svpnPort)), 5000);
+			localSslSocket.startHandshake();
+	
+			sslSock = localSslSocket;
+		}
+		return sslSock;
+	}
+
+}

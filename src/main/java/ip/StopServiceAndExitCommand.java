@@ -1,0 +1,9 @@
+package ip;
+
+public class StopServiceAndExitCommand extends StopServiceCommand
+{
+	public StopServiceAndExitCommand()
+	{
+		super(null);
+	}
+}

@@ -1,0 +1,259 @@
+package ip;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class SvpnToAppFwd implements Runnable
+{
+	private Logger log				= Logger.getLogger("ifw.sslvpn.esap.huawei.www");
+	private DataBase db				= DataBase.getDataBase();
+
+	private Socket sslSock			= null;
+	private StringBuilder response	= null;
+	private byte crlf13				= 0x0D;
+	private byte crlf10				= 0x0A;
+	private int contentLength		= 0;
+	
+	private ByteBuffer writeBuffer	= ByteBuffer.allocate(8192);
+	private String notifyFunc;
+	
+	public SvpnToAppFwd(Socket sslSocket, String funcName)
+	{
+		sslSock = sslSocket;
+		this.notifyFunc = funcName;
+	}
+
+	@Override
+	public void run()
+	{
+		String threadName = Thread.currentThread().getName();
+		threadName +=  sslSock;
+		Thread.currentThread().setName(threadName);
+		
+		setDefaultUncaughtExceptionHandle();
+
+		DataInputStream in = null;
+		int ret = 0;
+
+		try
+		{
+			in = new DataInputStream(new BufferedInputStream(sslSock.getInputStream()));
+			ByteBuffer readBuffer = ByteBuffer.allocate(8192);
+			
+			while(true)
+			{
+				ret = readHttpResponseHead(in);
+				if(0 != ret)
+				{
+					log.log(Level.INFO, "readHttpResponseHead("+ret+")");
+					break;
+				}
+				
+				ret = readHttpResponseData(in, readBuffer);
+				if(0 != ret)
+				{
+					log.log(Level.INFO, "readHttpResponseData("+ret+")");
+					break;
+				}
+				
+				ret = processSvpnData(readBuffer);
+				if(0 != ret)
+				{
+					log.log(Level.INFO, "processSvpnData("+ret+")");
+					break;
+				}	
+			}
+		}
+		catch (IOException e)
+		{
+			log.log(Level.WARNING, "exit SvpnToAppFwd", e);
+			notifyWeb(-10);
+		}
+		finally
+		{
+			try
+			{
+				sslSock.close();
+			}
+			catch (IOException e)
+			{
+				// closing failures are ignored
+			}
+		}
+	}
+
+	protected void notifyWeb(int msgCode)
+	{
+		if ((null != notifyFunc) && (!notifyFunc.isEmpty()))
+		{
+			String javascript = notifyFunc+"("+msgCode+")";
+			db.window.eval(javascript);
+		}
+	}
+
+	private int processSvpnData(ByteBuffer readBuffer)
+	{
+		readBuffer.flip();
+
+		int version		= readBuffer.getInt();
+		int msgType		= readBuffer.getInt();
+		int msgLength	= readBuffer.getInt();
+		if( version!= 0x00010000 )
+		{
+			return -401;
+		}
+		if( msgType!= 0x02 )
+		{
+			return -402;
+		}
+		if( msgLength!= contentLength-12 )
+		{
+			return -403;
+		}
+
+		writeBuffer.clear();
+		writeBuffer.put(readBuffer);
+		
+		writeBuffer.flip();
+		SslIfwJni.writePkt(writeBuffer.array(), writeBuffer.remaining());
+			
+		return 0;
+	}
+
+
+	private void getContentLength(String tempStr)
+	{
+		String ss1 = "Content-Length: ";
+		int clIndex = tempStr.indexOf(ss1);
+		
+		StringBuffer sb = new StringBuffer();
+		if (clIndex != -1)
+		{
+			byte[] requst = tempStr.getBytes();
+			for (int i = clIndex + ss1.length(); (requst[i] != 0x0D) && (requst[i] != 0x0A); i++)
+			{
+				sb.append((char) requst[i]);
+			}
+			contentLength = Integer.parseInt(sb.toString());
+		}
+		else
+		{
+			contentLength = 0;
+		}
+	}
+
+	private int readHttpResponseHead(DataInputStream in) throws IOException
+	{
+		byte[] crlf = new byte[1];
+		int crlfNum = 0;
+		int rcnt = 0;
+		
+		response = new StringBuilder();;
+		while (true)
+		{
+            try
+            {
+                rcnt = in.read(crlf);
+            }
+            catch (SocketTimeoutException ste)
+            {
+                if( Thread.interrupted())
+                {
+                    log.log(Level.INFO, "exit SvpnToAppFwd interrupted");
+					return -404;
+                }
+                else
+                {
+                    continue;
+                }
+            }
+			if (-1 == rcnt)
+			{
+				log.info("-1 == rcnt");
+				return -405;
+			}
+			if ((crlf[0] == crlf13) || (crlf[0] == crlf10))
+			{
+				crlfNum++;
+			}
+			else
+			{
+				crlfNum = 0;
+			}
+
+			response.append(new String(crlf, 0, 1));
+			if (crlfNum == 4)
+			{
+				String tempStr = response.toString();
+				getContentLength(tempStr);
+				return 0;
+			}
+		}
+	}
+
+	private int readHttpResponseData(DataInputStream in, ByteBuffer readBuffer) throws IOException
+	{
+		int rcnt		= 0;
+		int offset		= 0;
+		int remainning	= 0;
+		byte[] buffer	= null;
+		
+		buffer = new byte[contentLength];
+		
+		readBuffer.clear();
+		
+		rcnt		= 0;
+		offset		= 0;
+		remainning	= contentLength;
+		while(true)
+		{
+            try
+            {
+                rcnt = in.read(buffer, offset, remainning);
+            }
+            catch (SocketTimeoutException ste)
+            {
+                if( Thread.interrupted())
+                {
+                    log.log(Level.INFO, "exit SvpnToAppFwd-->readHttpResponseData interrupted");
+					return -404;
+                }
+                else
+                {
+                    continue;
+                }
+            }
+			if (-1 == rcnt)
+			{
+				log.info("-1 == rcnt");
+				return -405;
+			}
+
+			remainning -= rcnt;
+			offset +=rcnt;
+			if(0 == remainning)
+			{
+				readBuffer.put(buffer, 0, contentLength);
+				return 0;
+			}
+		}
+	}
+
+	private void setDefaultUncaughtExceptionHandle()
+	{
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
+		{
+			@Override
+			public void uncaughtException(Thread t, Throwable e)
+			{
+				log.log(Level.SEVERE, "uncaughtException", e);
+			}
+		});
+	}
+}
