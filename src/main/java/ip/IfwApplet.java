@@ -143,7 +143,7 @@ public class IfwApplet extends JApplet {
 	/**
 	 * 停止applet时调用该方法,会执行一些资源回收工作。
 	 */
-	public void destory() {
+	public void destroy() {
 		log.entering("IfwApplet", "destory");
 		try {
 			Command cmd = new StopServiceAndExitCommand();
@@ -193,7 +193,7 @@ public class IfwApplet extends JApplet {
 		int i =0;
 		applet.init();
 		applet.setRoute("192.168.1.0", "255.255.255.0");
-		applet.startService("192.168.2.1", "80", "0", "Auth=0;", "192.168.4.212", "255.255.255.0", "192.168.1.5", 
+		applet.startService(System.getProperty("svpnIp", "192.168.2.1"), System.getProperty("svpnPort", "80"), "0", "Auth=0;", "192.168.4.212", "255.255.255.0", "192.168.1.5", 
 					"192.168.1.1", "192.168.1.2", "192.168.1.3", "192.168.1.4", "full", "");
 		
 		for(i =0; i < 30000; i++) {
@@ -205,7 +205,7 @@ public class IfwApplet extends JApplet {
 			}
 		
 		}		
-		applet.destory();
+		applet.destroy();
 
 	}
 

@@ -34,6 +34,7 @@ public class StartServiceCommand extends Command
 						String cIP, String cIPmask, String gwIP, String dns1, String dns2, 
 						String nbns1, String nbns2, String routeIso, String notifyFunc)
 	{
+		this.notifyFunc	= notifyFunc;
 		InetAddress myServer = null;
 		try
 		{
@@ -58,7 +59,6 @@ public class StartServiceCommand extends Command
 		this.firstNbns	= nbns1;
 		this.secondNbns	= nbns2;
 		this.routeIso	= routeIso;
-		this.notifyFunc	= notifyFunc;
 	}
 	
 	@Override
