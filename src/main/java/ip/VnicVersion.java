@@ -58,6 +58,6 @@ public class VnicVersion
 			return iRet;
 		}
 
-		return 0;
+		return iRet;
 	}
 }
