@@ -15,4 +15,4 @@ cat <&3 &
 PATH="$PWD/stubs/bin:$PATH" SystemRoot="$PWD/$stubs/Windows" VNIC_PORT="${VNIC_PORT:-28060}" \
 	xvfb-run -a java --patch-module jdk.jsobject=$stubs --add-reads jdk.jsobject=java.desktop \
 	-Djava.library.path=$stubs -Djavax.net.ssl.trustStore=$stubs/gateway.p12 -Djavax.net.ssl.trustStorePassword=changeit \
-	-DsvpnIp=127.0.0.1 -DsvpnPort="${line##*:}" -cp target/classes ip.IfwApplet
+	-DsvpnIp=localhost -DsvpnPort="${line##*:}" -cp target/classes ip.IfwApplet

@@ -72,6 +72,7 @@ public class AppToSvpnFwd implements Runnable {
 							Thread.sleep(1000);
 						} catch (InterruptedException e1) {
 							e1.printStackTrace();
+							Thread.currentThread().interrupt();
 						}
 					
 						int ret = setRoute();

@@ -130,7 +130,7 @@ public class SslIfwJni {
 		try {
 			System.loadLibrary("ifwJni");
 		} 
-		catch(Exception e) {
+		catch(Exception | UnsatisfiedLinkError e) {
 			log.log(Level.SEVERE, "loadLibrary ifwJni fail.", e);
 		    return ErrorCode.LOAD_LIBRARY;
 		}

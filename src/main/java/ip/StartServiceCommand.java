@@ -12,6 +12,7 @@ import java.util.concurrent.Executors;
 import java.util.logging.Level;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -29,6 +30,7 @@ public class StartServiceCommand extends Command
 	private String	firstNbns	= null;
 	private String	secondNbns	= null;
 	private String	routeIso	= null;
+	private InetAddress	svpnAddr	= null;
 	
 	public StartServiceCommand(String ip, String port, String userid, String cookie, 
 						String cIP, String cIPmask, String gwIP, String dns1, String dns2, 
@@ -40,6 +42,7 @@ public class StartServiceCommand extends Command
 		{
 			myServer = InetAddress.getByName(ip);
 			svpnIp = myServer.getHostAddress();
+			svpnAddr = myServer;
 		}
 		catch (Exception e)
 		{
@@ -251,8 +254,12 @@ public class StartServiceCommand extends Command
 	
 			localSslSocket = (SSLSocket)factory.createSocket();
 			localSslSocket.setTcpNoDelay(true);
+			// 网关证书须为页面给出的网关名所有
+			SSLParameters params = localSslSocket.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			localSslSocket.setSSLParameters(params);
 	
-			localSslSocket.connect(new InetSocketAddress(svpnIp, Integer.parseInt(svpnPort)), 5000);
+			localSslSocket.connect(new InetSocketAddress(svpnAddr, Integer.parseInt(svpnPort)), 5000);
 			localSslSocket.startHandshake();
 	
 			sslSock = localSslSocket;

@@ -13,6 +13,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -111,6 +113,13 @@ public class IfwAppletTest {
 	@Test
 	public void initLoadsLibraryAndRunsQueuedCommands() throws Exception {
 		assertTrue(logged("INFO LoadLibrary ifwJni ok."));
+		// 库已由另一个类加载器载入时 loadLibrary 失败
+		try (URLClassLoader other = new URLClassLoader(
+				new URL[] { SslIfwJni.class.getProtectionDomain().getCodeSource().getLocation() },
+				ClassLoader.getPlatformClassLoader())) {
+			Object jni = other.loadClass("ip.SslIfwJni").getConstructor().newInstance();
+			assertEquals(ErrorCode.LOAD_LIBRARY, jni.getClass().getMethod("init").invoke(jni));
+		}
 		applet.stopService("initStop");
 		assertEquals("0", callback("initStop"));
 	}
@@ -118,7 +127,7 @@ public class IfwAppletTest {
 	@Test
 	public void splitModeCarriesPacketsAndStopDeletesPushedRoute() throws Exception {
 		applet.setRoute("10.9.0.0", "255.255.0.0");
-		start("127.0.0.1", gatewayPort, "10.8.0.2", "split", "splitStart");
+		start("localhost", gatewayPort, "10.8.0.2", "split", "splitStart");
 		assertEquals("0", callback("splitStart"));
 
 		try (DatagramSocket app = new DatagramSocket()) {
@@ -139,9 +148,9 @@ public class IfwAppletTest {
 
 	@Test
 	public void fullModeRefusesSecondInstanceAndStops() throws Exception {
-		start("127.0.0.1", gatewayPort, "10.8.0.2", "full", "fullStart");
+		start("localhost", gatewayPort, "10.8.0.2", "full", "fullStart");
 		assertEquals("0", callback("fullStart"));
-		start("127.0.0.1", gatewayPort, "10.8.0.2", "full", "fullAgain");
+		start("localhost", gatewayPort, "10.8.0.2", "full", "fullAgain");
 		assertEquals("-1", callback("fullAgain"));
 		assertTrue(logged("INFO setRoute0"));
 
@@ -164,7 +173,11 @@ public class IfwAppletTest {
 		start("127.0.0.1", closedPort, "10.8.0.2", "split", "noTls");
 		assertEquals("-6", callback("noTls"));
 
-		start("127.0.0.1", gatewayPort, "not-an-address", "split", "badDhcp");
+		// 网关的证书只写了 localhost
+		start("127.0.0.1", gatewayPort, "10.8.0.2", "split", "otherName");
+		assertEquals("-6", callback("otherName"));
+
+		start("localhost", gatewayPort, "not-an-address", "split", "badDhcp");
 		assertEquals("-7", callback("badDhcp"));
 	}
 
