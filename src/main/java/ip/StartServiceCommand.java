@@ -47,7 +47,7 @@ public class StartServiceCommand extends Command
 		catch (Exception e)
 		{
 			log.log(Level.SEVERE, "DNS analyse failed!");
-			notifyWeb(-14);
+			notifyWeb(MsgCode.DNS_ANALYSE_FAILED);
 			return ;
 		}
 		log.info("DNS analyse ok : " + myServer);
@@ -83,7 +83,7 @@ public class StartServiceCommand extends Command
 			if (0 != ret)
 			{
 				log.info("Ip forwarding plugin has already running");
-				notifyWeb(-1);
+				notifyWeb(MsgCode.SET_RUNNING_FLAGS_FAILED);
 				return;
 			}
 			log.info("Check other plugin ok");
@@ -93,7 +93,7 @@ public class StartServiceCommand extends Command
 			{
 				SslIfwJni.clearRunningInstanceFlag();
 				log.severe("SaveRoute() failed ("+ret+")");
-				notifyWeb(-11);
+				notifyWeb(MsgCode.SAVE_ROUTE_FAILED);
 				return;
 			}
 			log.info("SaveRoute ok");
@@ -108,7 +108,7 @@ public class StartServiceCommand extends Command
 			{
 				SslIfwJni.clearRunningInstanceFlag();
 				log.log(Level.SEVERE, "getVnicVersion error(" + ret + ")");
-				notifyWeb(-2);
+				notifyWeb(MsgCode.GET_VNIC_VERSION_FAILED);
 				return;
 			}
 			verBuf.put(verArray);
@@ -125,7 +125,7 @@ public class StartServiceCommand extends Command
 				{
 					SslIfwJni.clearRunningInstanceFlag();
 					log.log(Level.SEVERE, "installVnic error(" + ret + ")");
-					notifyWeb(-3);
+					notifyWeb(MsgCode.INSTALL_VNIC_FAILED);
 					return;
 				}
 				log.info("installVnic ok");
@@ -137,7 +137,7 @@ public class StartServiceCommand extends Command
 				{
 					SslIfwJni.clearRunningInstanceFlag();
 					log.log(Level.SEVERE, "updateVnic error(" + ret + ")");
-					notifyWeb(-4);
+					notifyWeb(MsgCode.UPDATE_VNIC_DRIVER_FAILED);
 					return;
 				}
 			}
@@ -145,7 +145,7 @@ public class StartServiceCommand extends Command
 			{
 				SslIfwJni.clearRunningInstanceFlag();
 				log.log(Level.SEVERE, "plugin version and system vnic versoin not match");
-				notifyWeb(-5);
+				notifyWeb(MsgCode.PLUG_VER_AND_SYS_VER_MATCH_FAILED);
 				return;
 			}
 	
@@ -159,7 +159,7 @@ public class StartServiceCommand extends Command
 			{
 				SslIfwJni.clearRunningInstanceFlag();
 				log.log(Level.SEVERE, "createSslSocket fail", e);
-				notifyWeb(-6);
+				notifyWeb(MsgCode.CREATE_SSL_SOCKET_FAILED);
 				return;
 			}
 			
@@ -176,7 +176,7 @@ public class StartServiceCommand extends Command
 				}
 				SslIfwJni.clearRunningInstanceFlag();
 				log.log(Level.SEVERE, "setDhcpInfo error(" + ret + ")");
-				notifyWeb(-7);
+				notifyWeb(MsgCode.SET_DHCP_INFO_FAILED);
 				return;
 			}
 			log.info("setDHCPinfo ok");
@@ -194,7 +194,7 @@ public class StartServiceCommand extends Command
 				}
 				SslIfwJni.clearRunningInstanceFlag();
 				log.log(Level.SEVERE, "openVnic error(" + ret + ")");
-				notifyWeb(-8);
+				notifyWeb(MsgCode.OPEN_VNIC_FAILED);
 				return;
 			}
 			log.info("openVnic ok");
@@ -212,7 +212,7 @@ public class StartServiceCommand extends Command
 				}
 				SslIfwJni.clearRunningInstanceFlag();
 				log.log(Level.SEVERE, "plugCable error(" + ret + ")");
-				notifyWeb(-9);
+				notifyWeb(MsgCode.PLUG_CABLE_FAILED);
 				return;
 			}
 			log.info("plugCable ok");
@@ -230,12 +230,12 @@ public class StartServiceCommand extends Command
 	
 			db.threadPool = threadPool;		
 			
-			notifyWeb(0);
+			notifyWeb(MsgCode.OPERATION_OK);
 		}
 		catch (Exception e)
 		{
 			log.severe("start service command got exception :"+ e);
-			notifyWeb(-12);
+			notifyWeb(MsgCode.START_SERVICE_FAILED);
 		}
 	}
 

@@ -133,7 +133,7 @@ public class StopServiceCommand extends Command
 			log.severe("stop service command got exception :"+ e);
 		}
 		
-		notifyWeb(0);
+		notifyWeb(MsgCode.OPERATION_OK);
 		
 	}
 }

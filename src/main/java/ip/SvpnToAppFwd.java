@@ -20,7 +20,7 @@ public class SvpnToAppFwd implements Runnable
 	private byte crlf10				= 0x0A;
 	private int contentLength		= 0;
 	
-	private ByteBuffer writeBuffer	= ByteBuffer.allocate(8192);
+	private ByteBuffer writeBuffer	= ByteBuffer.allocate(DataBase.appWriteBufSize);
 	private String notifyFunc;
 	
 	public SvpnToAppFwd(Socket sslSocket, String funcName)
@@ -44,7 +44,7 @@ public class SvpnToAppFwd implements Runnable
 		try
 		{
 			in = new DataInputStream(new BufferedInputStream(sslSock.getInputStream()));
-			ByteBuffer readBuffer = ByteBuffer.allocate(8192);
+			ByteBuffer readBuffer = ByteBuffer.allocate(DataBase.sslReadBufSize);
 			
 			while(true)
 			{
@@ -73,7 +73,7 @@ public class SvpnToAppFwd implements Runnable
 		catch (IOException e)
 		{
 			log.log(Level.WARNING, "exit SvpnToAppFwd", e);
-			notifyWeb(-10);
+			notifyWeb(MsgCode.SSL_CONNECTION_CLOSED);
 		}
 		finally
 		{
@@ -106,15 +106,15 @@ public class SvpnToAppFwd implements Runnable
 		int msgLength	= readBuffer.getInt();
 		if( version!= 0x00010000 )
 		{
-			return -401;
+			return ErrorCode.MSG_VRESION;
 		}
 		if( msgType!= 0x02 )
 		{
-			return -402;
+			return ErrorCode.MSG_TYPE;
 		}
 		if( msgLength!= contentLength-12 )
 		{
-			return -403;
+			return ErrorCode.MSG_LENGTH;
 		}
 
 		writeBuffer.clear();
@@ -136,7 +136,7 @@ public class SvpnToAppFwd implements Runnable
 		if (clIndex != -1)
 		{
 			byte[] requst = tempStr.getBytes();
-			for (int i = clIndex + ss1.length(); (requst[i] != 0x0D) && (requst[i] != 0x0A); i++)
+			for (int i = clIndex + ss1.length(); (requst[i] != crlf13) && (requst[i] != crlf10); i++)
 			{
 				sb.append((char) requst[i]);
 			}
@@ -166,7 +166,7 @@ public class SvpnToAppFwd implements Runnable
                 if( Thread.interrupted())
                 {
                     log.log(Level.INFO, "exit SvpnToAppFwd interrupted");
-					return -404;
+					return ErrorCode.INTERRUPTED;
                 }
                 else
                 {
@@ -176,7 +176,7 @@ public class SvpnToAppFwd implements Runnable
 			if (-1 == rcnt)
 			{
 				log.info("-1 == rcnt");
-				return -405;
+				return ErrorCode.CLOSED;
 			}
 			if ((crlf[0] == crlf13) || (crlf[0] == crlf10))
 			{
@@ -222,7 +222,7 @@ public class SvpnToAppFwd implements Runnable
                 if( Thread.interrupted())
                 {
                     log.log(Level.INFO, "exit SvpnToAppFwd-->readHttpResponseData interrupted");
-					return -404;
+					return ErrorCode.INTERRUPTED;
                 }
                 else
                 {
@@ -232,7 +232,7 @@ public class SvpnToAppFwd implements Runnable
 			if (-1 == rcnt)
 			{
 				log.info("-1 == rcnt");
-				return -405;
+				return ErrorCode.CLOSED;
 			}
 
 			remainning -= rcnt;
