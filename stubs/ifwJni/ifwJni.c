@@ -302,10 +302,10 @@ JNIEXPORT jint JNICALL Java_ip_SslIfwJni_writePkt(JNIEnv *env, jclass cls, jbyte
 	return ret;
 }
 
-JNIEXPORT jint JNICALL Java_ip_SslIfwJni_SaveRoute(JNIEnv *env, jclass cls, jstring routePath)
+JNIEXPORT jint JNICALL Java_ip_SslIfwJni_SaveRoute(JNIEnv *env, jclass cls, jstring svpnIp)
 {
-	char path[1024];
-	if (0 != getStr(env, routePath, path, sizeof path)) {
+	char ip[1024];
+	if (0 != getStr(env, svpnIp, ip, sizeof ip)) {
 		return -1;
 	}
 	pthread_mutex_lock(&mutex);

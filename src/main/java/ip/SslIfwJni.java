@@ -45,7 +45,7 @@ public class SslIfwJni {
 	public static native int plugCable();
 	
 	/*删除windows路由表中已添加的路由项*/
-	public static native int deleteAddedRoute(String MaroteA,String B_Marote,int matric);
+	public static native int deleteAddedRoute(String dstIp, String dstMask, int metric);
 	
 	public static native int deleteFullRoute(String ip);
 		
@@ -71,7 +71,7 @@ public class SslIfwJni {
 	public static native int addRouteToVpn(String svpnIp);
 	
 	/*保存路由表*/
-	public static native int SaveRoute(String routePath);  
+	public static native int SaveRoute(String svpnIp);  
 	
 	/*删除默认网关，防止通信数据经物理网卡流出路由分流无效。现阶段取消本地内网网关的默认路由，统一使用SVPN网关*/
 	public static native int DelDftRoute();

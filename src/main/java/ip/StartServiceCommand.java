@@ -37,12 +37,10 @@ public class StartServiceCommand extends Command
 						String nbns1, String nbns2, String routeIso, String notifyFunc)
 	{
 		this.notifyFunc	= notifyFunc;
-		InetAddress myServer = null;
 		try
 		{
-			myServer = InetAddress.getByName(ip);
-			svpnIp = myServer.getHostAddress();
-			svpnAddr = myServer;
+			svpnAddr = InetAddress.getByName(ip);
+			svpnIp = svpnAddr.getHostAddress();
 		}
 		catch (Exception e)
 		{
@@ -50,7 +48,7 @@ public class StartServiceCommand extends Command
 			notifyWeb(MsgCode.DNS_ANALYSE_FAILED);
 			return ;
 		}
-		log.info("DNS analyse ok : " + myServer);
+		log.info("DNS analyse ok : " + svpnAddr);
 		this.svpnPort	= port;
 		this.userId		= userid;
 		this.cookie		= cookie;

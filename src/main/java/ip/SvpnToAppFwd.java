@@ -129,16 +129,16 @@ public class SvpnToAppFwd implements Runnable
 
 	private void getContentLength(String tempStr)
 	{
-		String ss1 = "Content-Length: ";
-		int clIndex = tempStr.indexOf(ss1);
+		String lengthHead = "Content-Length: ";
+		int clIndex = tempStr.indexOf(lengthHead);
 		
 		StringBuffer sb = new StringBuffer();
 		if (clIndex != -1)
 		{
-			byte[] requst = tempStr.getBytes();
-			for (int i = clIndex + ss1.length(); (requst[i] != crlf13) && (requst[i] != crlf10); i++)
+			byte[] headBytes = tempStr.getBytes();
+			for (int i = clIndex + lengthHead.length(); (headBytes[i] != crlf13) && (headBytes[i] != crlf10); i++)
 			{
-				sb.append((char) requst[i]);
+				sb.append((char) headBytes[i]);
 			}
 			contentLength = Integer.parseInt(sb.toString());
 		}
@@ -154,7 +154,7 @@ public class SvpnToAppFwd implements Runnable
 		int crlfNum = 0;
 		int rcnt = 0;
 		
-		response = new StringBuilder();;
+		response = new StringBuilder();
 		while (true)
 		{
             try
